@@ -2,12 +2,15 @@
  * Stand-in for Google Play in-app billing, which is a billing service and is not rebuilt here.
  * It answers unpaid: nothing is owned until a purchase screen's result is delivered to
  * handleActivityResult. What is owned is kept for the process, as the store keeps it across screens.
+ * Setup, inventory and consume answer later on the main thread, as the service's answers do.
  */
 package com.android.vending.billing.util;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.json.JSONException;
 
@@ -23,6 +26,7 @@ public class IabHelper {
 
 	private static final Map<String, Purchase> sOwned = new LinkedHashMap<String, Purchase>();
 
+	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private int mRequestCode;
 	private String mPurchasingItemType;
 	private OnIabPurchaseFinishedListener mPurchaseListener;
@@ -49,8 +53,13 @@ public class IabHelper {
 	public void enableDebugLogging(boolean enable) {
 	}
 
-	public void startSetup(OnIabSetupFinishedListener listener) {
-		listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
+	public void startSetup(final OnIabSetupFinishedListener listener) {
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
+			}
+		});
 	}
 
 	public boolean subscriptionsSupported() {
@@ -106,17 +115,27 @@ public class IabHelper {
 		return true;
 	}
 
-	public void queryInventoryAsync(QueryInventoryFinishedListener listener) {
-		listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."),
-				new Inventory(new LinkedHashMap<String, Purchase>(sOwned)));
+	public void queryInventoryAsync(final QueryInventoryFinishedListener listener) {
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."),
+						new Inventory(new LinkedHashMap<String, Purchase>(sOwned)));
+			}
+		});
 	}
 
-	public void consumeAsync(Purchase purchase, OnConsumeFinishedListener listener) {
-		if (sOwned.remove(purchase.getSku()) != null) {
-			listener.onConsumeFinished(purchase, new IabResult(BILLING_RESPONSE_RESULT_OK, "Successful consume"));
-		} else {
-			listener.onConsumeFinished(purchase,
-					new IabResult(BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED, "Item not owned: " + purchase.getSku()));
-		}
+	public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (sOwned.remove(purchase.getSku()) != null) {
+					listener.onConsumeFinished(purchase, new IabResult(BILLING_RESPONSE_RESULT_OK, "Successful consume"));
+				} else {
+					listener.onConsumeFinished(purchase, new IabResult(BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED,
+							"Item not owned: " + purchase.getSku()));
+				}
+			}
+		});
 	}
 }

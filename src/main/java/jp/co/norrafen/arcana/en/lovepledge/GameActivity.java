@@ -761,7 +761,7 @@ public class GameActivity extends Activity {
 											@Override
 											public void onFailure(Throwable throwable, String s) {
 												super.onFailure(throwable, s);
-												Log.d(TAG, "<=== onFails ===>" + s.toString());
+												Log.d(TAG, "<=== onFails ===>" + s);
 												Log.d(TAG, "復帰処理通信エラー");
 												showAlertDialogOnFailure(FAILURE_ON_CHECK_GOOGLE_PLAY_ITEMS, null, null, null);
 											}

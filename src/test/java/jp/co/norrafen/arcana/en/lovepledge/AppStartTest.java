@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.Window;
 import android.widget.VideoView;
 
@@ -35,6 +36,7 @@ public class AppStartTest {
 		System.out.println("Started " + launch.getComponent().getShortClassName() + ", playing " + video.getVideoURIString());
 
 		video.getOnCompletionListener().onCompletion(null);
+		shadowOf(Looper.getMainLooper()).idle();
 
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		assertEquals(GameActivity.class.getName(), next.getComponent().getClassName());
