@@ -2,7 +2,6 @@ package jp.co.norrafen.arcana.en.lovepledge;
 
 import static jp.co.norrafen.arcana.en.lovepledge.GameActivityTest.GAME_PAGE;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
