@@ -2,7 +2,6 @@ package jp.co.norrafen.arcana.en.lovepledge.util;
 
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -11,9 +10,6 @@ import android.widget.FrameLayout;
  * HTML5の全画面表示(カスタムビュー)に対応したWebView
  */
 public class HTML5WebView extends WebView {
-	private static final FrameLayout.LayoutParams FILL = new FrameLayout.LayoutParams(
-			ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-
 	private final FrameLayout mLayout; // WebViewとカスタムビューを保持するレイアウト
 	private final FrameLayout mContentView; // WebViewの表示領域
 	private final FrameLayout mCustomViewContainer; // カスタムビューの表示領域
@@ -28,9 +24,10 @@ public class HTML5WebView extends WebView {
 		mContentView = new FrameLayout(context);
 		mCustomViewContainer = new FrameLayout(context);
 		mCustomViewContainer.setVisibility(View.GONE);
-		mLayout.addView(mContentView, FILL);
-		mLayout.addView(mCustomViewContainer, FILL);
-		mContentView.addView(this, FILL);
+		// FrameLayoutの子は既定で全面に表示される
+		mLayout.addView(mContentView);
+		mLayout.addView(mCustomViewContainer);
+		mContentView.addView(this);
 
 		mChromeClient = new WebChromeClient() {
 			@Override
@@ -40,7 +37,7 @@ public class HTML5WebView extends WebView {
 					callback.onCustomViewHidden();
 					return;
 				}
-				mCustomViewContainer.addView(view, FILL);
+				mCustomViewContainer.addView(view);
 				mCustomView = view;
 				mCustomViewCallback = callback;
 				mContentView.setVisibility(View.GONE);
