@@ -199,6 +199,7 @@ public class GameActivity extends Activity {
 				if (intent != null) {
 					startActivity(intent);
 					view.reload();
+					return true;
 				}
 				return super.shouldOverrideUrlLoading(view, url);
 			}
@@ -297,11 +298,15 @@ public class GameActivity extends Activity {
 								if (Arrays.binarySearch(IMAGE_EXTENSION_ARRAY, suffix) >= 0) {
 									// 静的画像
 									bitmap = getBitmapFromURL(url);
-								} else if (suffix.indexOf("/m/AR034/") != -1) {
+								} else if (suffix.indexOf("/AR034/") != -1) {
 									// 動的画像
 									bitmap = getBitmapFromCapture(url);
 								}
 
+								// A failed download leaves no image to save.
+								if (bitmap == null) {
+									throw new IOException("No image from " + url);
+								}
 								// 写真の保存処理
 								saveBitmap(bitmap);
 								// 写真の保存成功時
@@ -1223,9 +1228,12 @@ public class GameActivity extends Activity {
 
 		try {
 			FileOutputStream out = new FileOutputStream(AttachName);
-			saveImage.compress(Bitmap.CompressFormat.JPEG, 100, out);
-			out.flush();
-			out.close();
+			try {
+				saveImage.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				out.flush();
+			} finally {
+				out.close();
+			}
 
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -13,7 +13,9 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Picture;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -27,6 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -196,6 +201,38 @@ public class GameActivityTest {
 		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.getUri());
 		assertEquals(saved[0].getAbsolutePath(), insert.getContentValues().getAsString("_data"));
 		assertEquals("image/jpeg", insert.getContentValues().getAsString(MediaStore.Images.Media.MIME_TYPE));
+	}
+
+	/** Robolectric's WebView draws nothing; this gives the page's picture that a device's WebView draws. */
+	@Implements(WebView.class)
+	public static class DrawingWebView extends ShadowWebView {
+		@Implementation
+		protected Picture capturePicture() {
+			Picture picture = new Picture();
+			picture.beginRecording(8, 8);
+			picture.endRecording();
+			return picture;
+		}
+	}
+
+	@Test
+	@Config(shadows = DrawingWebView.class)
+	public void saveReportsAFailedDownloadAndCapturesAnyAR034Page() {
+		// No server answers, so the download fails.
+		longPress(WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE, "https://arca-na.com/img/card01.png");
+		clickSave();
+		assertEquals("Failed To Save Image", ShadowToast.getTextOfLatestToast());
+		assertNull(new File(Environment.getExternalStorageDirectory(), "LovePledge").listFiles());
+
+		ShadowContentResolver.registerProviderInternal("media", null);
+		longPress(WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://arca-na.com/me/AR034/index/2");
+		clickSave();
+		assertEquals("Image Has Been Saved", ShadowToast.getTextOfLatestToast());
+	}
+
+	private void clickSave() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private void longPress(int type, String url) {

@@ -209,6 +209,8 @@ public class SplashActivity extends Activity implements Parcelable, MediaPlayer.
     private void launchError(){
         Intent intent = new Intent(getApplication(), ErrorActivity.class);
         startActivity(intent);
+        // Nothing is left to do here, so Back from the error screen does not return to it.
+        finish();
     }
 
     @Override
