@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -185,10 +184,8 @@ public class GameActivityTest {
 		GameServer server = new GameServer().start();
 		try {
 			longPress(WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE, "https://arca-na.com/img/card01.png");
-			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-			assertEquals("Save Image", shadowOf(dialog).getTitle());
-			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			Host.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+			assertEquals("Save Image", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+			clickSave();
 		} finally {
 			server.stop();
 		}
