@@ -56,7 +56,7 @@ public class SplashActivity extends Activity implements Parcelable, MediaPlayer.
         setContentView(R.layout.activity_splash);
 
         //動画インスタンスの取得・生成処理
-        VideoView vv = (VideoView) findViewById(R.id.videoView);
+        VideoView vv = findViewById(R.id.videoView);
 
         //動画URI指定
         vv.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.loading2));
@@ -143,10 +143,10 @@ public class SplashActivity extends Activity implements Parcelable, MediaPlayer.
                 Log.d("items", "Owned null");
             }else{
                 checkRemainToken(owned);
-                for (String pref : owned) {
-                Purchase premiumPurchase = inventory.getPurchase(pref);
+                for (String sku : owned) {
+                Purchase premiumPurchase = inventory.getPurchase(sku);
 
-                Log.d(TAG, "SKU item : " + pref);
+                Log.d(TAG, "SKU item : " + sku);
 
                 // subscription定期購読の場合チェック用
                 if(premiumPurchase.getItemType() != null && premiumPurchase.getItemType().equals("subs")){
