@@ -28,17 +28,16 @@ public class Utilities {
 	}
 
 	public static String getDeviceID(Context context) {
-		TelephonyManager telephonyManager = ((TelephonyManager) context
-				.getSystemService(Context.TELEPHONY_SERVICE));
-		String devideId = telephonyManager.getDeviceId();
-		return devideId;
+		TelephonyManager telephonyManager = (TelephonyManager) context
+				.getSystemService(Context.TELEPHONY_SERVICE);
+		return telephonyManager.getDeviceId();
 	}
 
 	public static String getArcanaUserAgent(Context context) {
 		String deviceId = getDeviceID(context);
-		String androidId = getUUID(context);
+		String uuid = getUUID(context);
 		// Device ID and UUID are joined with no separator.
-		String userAgent = "arca-na Android" + " " + "deviceId:" + deviceId + androidId;
+		String userAgent = "arca-na Android" + " " + "deviceId:" + deviceId + uuid;
 		return userAgent;
 	}
 }
